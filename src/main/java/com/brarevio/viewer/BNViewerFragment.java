@@ -134,11 +134,11 @@ public class BNViewerFragment extends BNFragment {
     public void loadBmv(final String server, final String cId, final String projectId, final String documentId, final String versionId, final String viewId,
                         final String api, final String propertiesApi, final String token, final String workingFolder, final boolean is2d, final Runnable setBackground, long delayToLoad)
     {
-        // Without an activity the request is stored in the arguments under ARGS_DESIGN_DATA and
-        // nothing is loaded now.
+        // Without an activity the request is stored in the arguments under ARGS_DESIGN_DATA, beside
+        // the other arguments, and createView carries it out.
         if (getActivity() == null){
-            Bundle arg = new Bundle();
-            arg.putSerializable(ARGS_DESIGN_DATA, new Bmv2d(server, cId, projectId, documentId, versionId, viewId, api, propertiesApi, token, workingFolder, setBackground, delayToLoad));
+            Bundle arg = getArguments() != null ? getArguments() : new Bundle();
+            arg.putSerializable(ARGS_DESIGN_DATA, new Bmv2d(server, cId, projectId, documentId, versionId, viewId, api, propertiesApi, token, workingFolder, is2d, setBackground, delayToLoad));
             setArguments(arg);
             return;
         }
@@ -205,6 +205,12 @@ public class BNViewerFragment extends BNFragment {
         mListener = null;
 
         frameLayout.addView(mViewer);
+
+        Bmv2d bmv = arg != null ? (Bmv2d) arg.getSerializable(ARGS_DESIGN_DATA) : null;
+        if (bmv != null){
+            arg.remove(ARGS_DESIGN_DATA);
+            loadBmv(bmv.server, bmv.companyId, bmv.projectId, bmv.documentId, bmv.versionId, bmv.viewId, bmv.api, bmv.propertiesApi, bmv.token, bmv.workingFolder, bmv.is2d, bmv.setBackground, bmv.delayToLoad);
+        }
     }
 
     private static final String ARGS_DESIGN_DATA = "ARGS_DESIGN_DATA";
@@ -223,6 +229,7 @@ public class BNViewerFragment extends BNFragment {
         String propertiesApi;
         String token;
         String workingFolder;
+        boolean is2d;
         Runnable  setBackground;
         long delayToLoad;
 
@@ -236,6 +243,7 @@ public class BNViewerFragment extends BNFragment {
             String propertiesApi,
             String token,
             String workingFolder,
+            boolean is2d,
             Runnable setBackground,
             long delayToLoad) {
             this.server = server;
@@ -248,6 +256,7 @@ public class BNViewerFragment extends BNFragment {
             this.propertiesApi = propertiesApi;
             this.token = token;
             this.workingFolder = workingFolder;
+            this.is2d = is2d;
             this.setBackground = setBackground;
             this.delayToLoad = delayToLoad;
         }

@@ -11,7 +11,7 @@ public abstract class BNExtensionDayNightMode extends BNExtension implements IBN
     public static final String Type = "brarevio_DayNightMode";
 
     public BNExtensionDayNightMode() {
-        super(BNExtensionSnapshot.Type);
+        super(Type);
     }
 
     public abstract boolean isNightMode();
