@@ -162,14 +162,19 @@ public class BNGLView extends GLSurfaceView implements GLSurfaceView.Renderer, G
 
     /**
      * After this, the GL callbacks and drain passes make no native calls; finalQueueTask goes
-     * straight to GLSurfaceView so the stop check does not skip it.
+     * straight to GLSurfaceView so the stop check does not skip it. Once the view has left its
+     * window, GLSurfaceView's GL thread has ended, so the task runs here instead.
      */
     public void stop(Runnable finalQueueTask) {
         synchronized (m_stopped) {
             m_stopped[0] = true;
         }
         if (finalQueueTask != null) {
-            super.queueEvent(finalQueueTask);
+            if (isAttachedToWindow()) {
+                super.queueEvent(finalQueueTask);
+            } else {
+                finalQueueTask.run();
+            }
         }
     }
 
