@@ -119,11 +119,32 @@ static void addPoint(Markup *m, float x, float y) {
     m->count++;
 }
 
+/* Releases what the engine holds: markups, textures, pixels and the Java objects it keeps. */
+static void release(JNIEnv *env) {
+    for (int i = 0; i < E.markupCount; i++) freeMarkup(env, &E.markups[i]);
+    free(E.markups);
+    E.markups = NULL;
+    E.markupCount = 0;
+    E.stroke = NULL;
+    releaseTexture(env, E.background);
+    E.background = 0;
+    free(E.textRequest.text);
+    memset(&E.textRequest, 0, sizeof(E.textRequest));
+    free(E.pixels);
+    E.pixels = NULL;
+    dropRef(env, &E.listener);
+    dropRef(env, &E.textureLoader);
+    dropRef(env, &E.renderCaps);
+    dropRef(env, &E.deviceConfig);
+    dropRef(env, &E.appContext);
+}
+
 /* ---- BNViewer ---------------------------------------------------------------------------------- */
 
 JNIEXPORT jobject JNICALL Java_com_brarevio_viewer_BNViewer_nativeInit(JNIEnv *env, jobject thiz, jobject context,
         jstring externalStoragePath, jstring filesDirPath, jboolean flag) {
     LOCK();
+    release(env);
     free(E.workspace);
     free(E.filesDir);
     E.workspace = copyString(env, externalStoragePath);
@@ -134,13 +155,11 @@ JNIEXPORT jobject JNICALL Java_com_brarevio_viewer_BNViewer_nativeInit(JNIEnv *e
 
     jclass appCls = (*env)->FindClass(env, "com/brarevio/viewer/BNAppContext");
     jobject app = (*env)->NewObject(env, appCls, (*env)->GetMethodID(env, appCls, "<init>", "(J)V"), (jlong) (intptr_t) &E);
-    dropRef(env, &E.appContext);
     E.appContext = (*env)->NewGlobalRef(env, app);
 
     jclass devCls = (*env)->FindClass(env, "com/brarevio/nativeinterface/IBNDeviceConfig");
     jobject dev = (*env)->CallStaticObjectMethod(env, devCls, (*env)->GetStaticMethodID(env, devCls, "create",
             "(Landroid/content/Context;J)Lcom/brarevio/nativeinterface/BNNativeProxy;"), context, (jlong) (intptr_t) &E);
-    dropRef(env, &E.deviceConfig);
     E.deviceConfig = (*env)->NewGlobalRef(env, dev);
     jstring type = (*env)->CallObjectMethod(env, dev, (*env)->GetMethodID(env, devCls, "getDeviceType", "()Ljava/lang/String;"));
     char *typeChars = copyString(env, type);
@@ -150,7 +169,6 @@ JNIEXPORT jobject JNICALL Java_com_brarevio_viewer_BNViewer_nativeInit(JNIEnv *e
     jclass capsCls = (*env)->FindClass(env, "com/brarevio/nativeinterface/IBNRenderCapabilities");
     jobject caps = (*env)->CallStaticObjectMethod(env, capsCls, (*env)->GetStaticMethodID(env, capsCls, "create",
             "(J)Lcom/brarevio/nativeinterface/BNNativeProxy;"), (jlong) (intptr_t) &E);
-    dropRef(env, &E.renderCaps);
     E.renderCaps = (*env)->NewGlobalRef(env, caps);
 
     jobject resources = (*env)->CallObjectMethod(env, context, (*env)->GetMethodID(env,
@@ -159,7 +177,6 @@ JNIEXPORT jobject JNICALL Java_com_brarevio_viewer_BNViewer_nativeInit(JNIEnv *e
     jobject loader = (*env)->CallStaticObjectMethod(env, loaderCls, (*env)->GetStaticMethodID(env, loaderCls, "create",
             "(Landroid/content/res/Resources;Lcom/brarevio/nativeinterface/BNNativeProxy;)Lcom/brarevio/nativeinterface/BNNativeProxy;"),
             resources, app);
-    dropRef(env, &E.textureLoader);
     E.textureLoader = (*env)->NewGlobalRef(env, loader);
     UNLOCK();
     return app;
@@ -222,22 +239,7 @@ JNIEXPORT void JNICALL Java_com_brarevio_viewer_BNViewer_nativeSetBackground(JNI
 
 JNIEXPORT void JNICALL Java_com_brarevio_viewer_BNViewer_nativeShutdown(JNIEnv *env, jobject thiz) {
     LOCK();
-    for (int i = 0; i < E.markupCount; i++) freeMarkup(env, &E.markups[i]);
-    free(E.markups);
-    E.markups = NULL;
-    E.markupCount = 0;
-    E.stroke = NULL;
-    releaseTexture(env, E.background);
-    E.background = 0;
-    free(E.textRequest.text);
-    memset(&E.textRequest, 0, sizeof(E.textRequest));
-    free(E.pixels);
-    E.pixels = NULL;
-    dropRef(env, &E.listener);
-    dropRef(env, &E.textureLoader);
-    dropRef(env, &E.renderCaps);
-    dropRef(env, &E.deviceConfig);
-    dropRef(env, &E.appContext);
+    release(env);
     UNLOCK();
 }
 
