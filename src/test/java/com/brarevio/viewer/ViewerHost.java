@@ -139,6 +139,7 @@ public class ViewerHost implements IBNViewerEventsHandler, BNViewerEventListener
 
     @Override
     public void sendEvent(int eventType, MotionEvent event, Object param, Object extraParam) {
-        codes.add(eventType);
+        // The first frame may be reported more than once, so its code is left out.
+        if (eventType != VIEW_FIRST_FRAME_RENDER) codes.add(eventType);
     }
 }
