@@ -1,10 +1,6 @@
 package examples;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -20,8 +16,6 @@ import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,16 +66,6 @@ public class ReactNativeExample {
                 });
         activity.setContentView(view);
 
-        for (long end = System.currentTimeMillis() + 10000; outcome == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        System.out.println(outcome == null ? "no answer from the viewer" : outcome);
-        TextView issue = activity.findViewById(R.id.preview_bottom_item_issue);
-        if (issue != null) {
-            System.out.println("bottom bar: " + issue.getText() + " | "
-                    + ((TextView) activity.findViewById(R.id.preview_bottom_item_markup)).getText() + " | "
-                    + ((TextView) activity.findViewById(R.id.preview_bottom_item_mode_switcher)).getText());
-        }
+        ViewerExample.report(activity, () -> outcome != null, () -> outcome);
     }
 }

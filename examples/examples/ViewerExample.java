@@ -2,6 +2,7 @@ package examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,8 @@ import com.brarevio.viewer.BNViewerImpl;
 import com.brarevio.viewer.ui.R;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,11 +84,16 @@ public class ViewerExample {
         viewer = new BNViewerImpl(ui, null, workspace, (name, body) -> System.out.println(name + " " + body));
         BNFragment.addFragment(activity, viewer.getFragment(), activity.container.getId(), "viewer", "viewer");
 
-        for (long end = System.currentTimeMillis() + 10000; (outcome == null || !rendered) && System.currentTimeMillis() < end; ) {
+        report(activity, () -> outcome != null && rendered, () -> outcome);
+    }
+
+    /** Lets the viewer work until done (ten seconds at most), then prints the outcome and the bottom bar. */
+    static void report(Activity activity, BooleanSupplier done, Supplier<String> outcome) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-        System.out.println(outcome == null ? "no answer from the viewer" : outcome);
+        System.out.println(outcome.get() == null ? "no answer from the viewer" : outcome.get());
         TextView issue = activity.findViewById(R.id.preview_bottom_item_issue);
         if (issue != null) {
             System.out.println("bottom bar: " + issue.getText() + " | "
