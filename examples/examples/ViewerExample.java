@@ -77,7 +77,7 @@ public class ViewerExample {
 
             @Override
             public void onFirstRenderingFinished() {
-                if (!rendered) System.out.println("first frame rendered");
+                System.out.println("first frame rendered");
                 rendered = true;
             }
         };

@@ -59,13 +59,16 @@ public class ReactNativeViewer extends FrameLayout implements IBNViewerEventsHan
         BNUIViewImpl uiView = new BNUIViewImpl(new IBNUIHelper() {
             @Override
             public void updateLayout(final ViewGroup vg) {
-                // Reposts itself, so children are laid out and listeners notified on every frame.
+                // Reposts itself while the layout is attached, so children are laid out and
+                // listeners notified on every frame.
                 Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
                     @Override
                     public void doFrame(long frameTimeNanos) {
                         manuallyLayoutChildren(vg);
                         vg.getViewTreeObserver().dispatchOnGlobalLayout();
-                        Choreographer.getInstance().postFrameCallback(this);
+                        if (vg.isAttachedToWindow()) {
+                            Choreographer.getInstance().postFrameCallback(this);
+                        }
                     }
                 });
             }

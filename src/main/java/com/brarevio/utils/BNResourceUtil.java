@@ -16,8 +16,7 @@ public class BNResourceUtil {
     //if src file name is not empty, then create folder and copy only that file
     //if keepExisting is set, files that already exist are not copied again
     static public String copyFilesFromAssets(Context context, String sourceFolder, String sourceFile, boolean keepExisting) {
-        // Empty string is the failure result; once built, the folder path is returned even if a
-        // copy throws.
+        // Empty string is the failure result, a copy that throws included.
         String folderName = "";
         AssetManager assetMgr = context.getAssets();
         if (null == assetMgr)
@@ -49,14 +48,14 @@ public class BNResourceUtil {
                     if (!destFile.exists() || !keepExisting) {
                         // Asset paths are relative to the asset root, so the folder prefix is
                         // required here.
-                        InputStream srcElement = assetMgr.open(sourceFolder + "/" + element);
-                        OutputStream destElement = new FileOutputStream(destFile);
-                        byte buffer[] = new byte[4096];
-                        int length;
-                        while ((length = srcElement.read(buffer)) > 0)
-                            destElement.write(buffer, 0, length);
-                        srcElement.close();
-                        destElement.close();
+                        // Both streams are closed when a read or write throws too.
+                        try (InputStream srcElement = assetMgr.open(sourceFolder + "/" + element);
+                             OutputStream destElement = new FileOutputStream(destFile)) {
+                            byte buffer[] = new byte[4096];
+                            int length;
+                            while ((length = srcElement.read(buffer)) > 0)
+                                destElement.write(buffer, 0, length);
+                        }
                     }
                     if (!sourceFile.isEmpty()) { // 只有copy文件时返回路径
                         return folderName;
@@ -65,9 +64,9 @@ public class BNResourceUtil {
             }
 
         } catch (IOException e) {
-            // Failures are only logged; an IOException stops the remaining copies and the folder
-            // path is still returned.
+            // An IOException stops the remaining copies and is logged.
             Log.v("copy asset file", e.getMessage());
+            return "";
         }
         // If sourceFile matches no entry, the folder is still returned though nothing was copied.
         return folderName;

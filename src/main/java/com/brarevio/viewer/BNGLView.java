@@ -19,8 +19,8 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * The view is its own renderer, EGL config chooser and gesture listener. Native calls run on the
- * GL thread under the m_stopped lock.
+ * The view is its own renderer, EGL config chooser and gesture listener. Native calls run under
+ * the m_stopped lock, on the GL thread except for touches.
  */
 public class BNGLView extends GLSurfaceView implements GLSurfaceView.Renderer, GLSurfaceView.EGLConfigChooser, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
 
@@ -185,24 +185,30 @@ public class BNGLView extends GLSurfaceView implements GLSurfaceView.Renderer, G
         if (!m_viewerInitialized)
             return true;
 
-        if (!mGestureDetector.onTouchEvent(event)) {
-            final int action = event.getAction() & MotionEvent.ACTION_MASK;
+        // Touches reach native code under the same lock as the GL thread's work, and not after stop().
+        synchronized (m_stopped) {
+            if (m_stopped[0])
+                return true;
 
-            int ftPointerCount = event.getPointerCount();
-            // Pointers flattened as x0,y0,x1,y1; e.g. two fingers give four floats.
-            float[] points = new float[ftPointerCount * 2];
-            for (int i = 0, j = 0; i < ftPointerCount; i++) {
-                points[j++] = event.getX(i);
-                points[j++] = event.getY(i);
-            }
-            // Pointer down and up actions for extra fingers fall through without a native call.
-            if (action == MotionEvent.ACTION_DOWN) {
-                // Last argument is the click count: 1 here, 2 from onDoubleTapEvent.
-                nativeTouchBegin(event.getPointerCount(), points, 1);
-            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                nativeTouchEnd(event.getPointerCount());
-            } else if (action == MotionEvent.ACTION_MOVE) {
-                nativeTouchMove(event.getPointerCount(), points);
+            if (!mGestureDetector.onTouchEvent(event)) {
+                final int action = event.getAction() & MotionEvent.ACTION_MASK;
+
+                int ftPointerCount = event.getPointerCount();
+                // Pointers flattened as x0,y0,x1,y1; e.g. two fingers give four floats.
+                float[] points = new float[ftPointerCount * 2];
+                for (int i = 0, j = 0; i < ftPointerCount; i++) {
+                    points[j++] = event.getX(i);
+                    points[j++] = event.getY(i);
+                }
+                // Pointer down and up actions for extra fingers fall through without a native call.
+                if (action == MotionEvent.ACTION_DOWN) {
+                    // Last argument is the click count: 1 here, 2 from onDoubleTapEvent.
+                    nativeTouchBegin(event.getPointerCount(), points, 1);
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                    nativeTouchEnd(event.getPointerCount());
+                } else if (action == MotionEvent.ACTION_MOVE) {
+                    nativeTouchMove(event.getPointerCount(), points);
+                }
             }
         }
         return true;
@@ -327,10 +333,14 @@ public class BNGLView extends GLSurfaceView implements GLSurfaceView.Renderer, G
     @Override
     public void onPause() {
         super.onPause();
-        // Posted straight to GLSurfaceView, bypassing the stop and init checks of the drain pass.
+        // Posted straight to GLSurfaceView, bypassing the drain pass, with its own stop and init
+        // checks.
         super.queueEvent(new Runnable() {
             public void run() {
-                nativeSuspend();
+                synchronized (m_stopped) {
+                    if (!m_stopped[0] && m_viewerInitialized)
+                        nativeSuspend();
+                }
             }
         });
     }

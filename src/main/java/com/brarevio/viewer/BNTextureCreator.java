@@ -52,8 +52,8 @@ public class BNTextureCreator {
         RectF rF = new RectF();
         rF.left = paddingW;
         rF.top = paddingW;
-        rF.bottom = radius * 2;
-        rF.right = radius * 2;
+        rF.bottom = paddingW + radius * 2;
+        rF.right = paddingW + radius * 2;
 
         canvas.drawArc(rF, 0.0f, 360.0f, false, paint);
 

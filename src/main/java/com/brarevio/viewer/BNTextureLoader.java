@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.opengl.GLUtils;
 
 import com.brarevio.nativeinterface.BNNativeProxy;
@@ -36,7 +37,7 @@ public class BNTextureLoader extends IBNTextureLoader {
 	private BNNativeProxy mRenderCaps = null;
 	
 	/**
-	 * 以"文件全路径"　或 "字体名+文字+字号+最大宽度" 为key 
+	 * 以"文件全路径"　或 "字体名+文字+字号+颜色+最大宽度" 为key 
 	 */
 	private Hashtable<String, BNTextureInfo> textureIDHash = null;
 
@@ -95,6 +96,7 @@ public class BNTextureLoader extends IBNTextureLoader {
 		
 		Paint tempPaint = CreateTextPaint();
 		tempPaint.setTextSize(fontSize);
+		tempPaint.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
 		
 		// ascent() is negative, so it is negated to get the distance from the top row to the
 		// baseline. Example: ascent -11.2 and descent 2.9 give baseline 12 and height 12 + 3 = 15.
@@ -106,9 +108,9 @@ public class BNTextureLoader extends IBNTextureLoader {
 		
 		// Truncates only when maxTextSize is wider than "..."; a zero or smaller limit never
 		// truncates. Example: 20 chars, width 200, limit 100 keeps 20 * 0.5 - 3 = 7 chars plus
-		// "...", then measures again.
+		// "...", then measures again; a short text with a limit near "..." keeps only "...".
 		while (maxTextSize > ellipsesWidth && maxTextSize < textWidth) {
-			int temp = (int) (text.length() * ((float) maxTextSize / textWidth) - 3.0F);
+			int temp = Math.max(0, (int) (text.length() * ((float) maxTextSize / textWidth) - 3.0F));
 			text = text.substring(0, temp) + "...";
 			textWidth = (int) Math.ceil(tempPaint.measureText(text));
 		}
@@ -150,9 +152,8 @@ public class BNTextureLoader extends IBNTextureLoader {
 	@Override
 	public BNTextureInfo createWithText(String fontName, int fontSize, int fontColour, String text, int maxTextSize) {
 		
-		// Colour is not part of the key, so a hit returns the cached texture whatever fontColour
-		// is. The key uses the text before truncation.
-		String key = fontName + text + " " + fontSize + " " + maxTextSize;
+		// The key uses the text before truncation.
+		String key = fontName + text + " " + fontSize + " " + fontColour + " " + maxTextSize;
 		if (textureIDHash.containsKey(key)) {
 			BNTextureInfo texInfo = textureIDHash.get(key);
 			if (texInfo != null) {
@@ -165,6 +166,7 @@ public class BNTextureLoader extends IBNTextureLoader {
 
 		Paint tempPaint = CreateTextPaint();
 		tempPaint.setTextSize(fontSize);
+		tempPaint.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
 		
 		int baseline =(int) Math.ceil(-tempPaint.ascent());
 		int textHeight = baseline + (int) Math.ceil(tempPaint.descent());
@@ -173,15 +175,15 @@ public class BNTextureLoader extends IBNTextureLoader {
 		int ellipsesWidth = (int) Math.ceil(tempPaint.measureText("..."));
 
 		while (maxTextSize > ellipsesWidth && maxTextSize < textWidth) {
-			int temp = (int) (text.length() * ((float) maxTextSize / textWidth) - 3.0F);
+			int temp = Math.max(0, (int) (text.length() * ((float) maxTextSize / textWidth) - 3.0F));
 			text = text.substring(0, temp) + "...";
 			textWidth = (int) Math.ceil(tempPaint.measureText(text));
 		}
 		
-		// A legal texture size is power of two
+		// A legal texture size is power of two; an empty text gets a one-pixel-wide texture.
 		int texWidth;
 		if (textWidth == 1 || (textWidth - 1 & textWidth) <= 0) {
-			texWidth = textWidth;
+			texWidth = Math.max(textWidth, 1);
 		} else {
 			texWidth = 1;
 			do {
@@ -254,9 +256,9 @@ public class BNTextureLoader extends IBNTextureLoader {
 			return texInfo;
 		}
 
+		FileInputStream fis = null;
 		try {
 			
-			FileInputStream fis = null;
 			long size = 0;
 			if (server) {
 				// Type and package are passed as null, so filename must be a fully qualified
@@ -290,8 +292,6 @@ public class BNTextureLoader extends IBNTextureLoader {
 			if (textureInfo != null) {
 				textureIDHash.put(filename, textureInfo);
 				
-				fis.close();
-				
 				return textureInfo;
 			} 
 			
@@ -299,6 +299,13 @@ public class BNTextureLoader extends IBNTextureLoader {
 			ex.printStackTrace();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			// Closed on every path, a short read or failed decode too.
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 		}
 		
 		return null;

@@ -32,6 +32,11 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
      * trying to report it.
      */
     private boolean mUpdatedFirstly = false;
+    /**
+     * Set on the GL thread while a first-frame report is on its way, so that frames drawn before
+     * the UI thread takes it post no other; cleared when it arrives.
+     */
+    private volatile boolean mFirstRenderPending = false;
 	protected Timer mTimer = null;
 	private ArrayList<BNViewerEventListener> mListeners = new ArrayList<>();
     private BNTwoFingersDoubleTapDetector mTFDTapDetector = null;
@@ -88,7 +93,7 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 		nativeSetWorkspace(path);
 	}
 	
-	public void pause() {
+	public synchronized void pause() {
 		// A cancelled Timer cannot be rescheduled, so it is dropped and resume creates a new one.
 		if (mTimer == null)
 			return;
@@ -97,7 +102,7 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 		mTimer = null;
 	}
 
-	public void resume() {
+	public synchronized void resume() {
 		// Marks the scene dirty even when the timer is already running. Every 33 ms (about 30 per
 		// second) the timer queues nativeDoEvents onto the GL thread.
 		nativeMarkAsDirty();
@@ -193,7 +198,8 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 		
 		super.doFrame(deltaTime);
 		
-		if (!mUpdatedFirstly && m_okToRender) {
+		if (!mUpdatedFirstly && !mFirstRenderPending && m_okToRender) {
+			mFirstRenderPending = true;
 			doFirstRenderCompleted();
 		}
 	}
@@ -219,16 +225,22 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 								values[index++] = e.getY(i);
 							}
 							
-							switch(e.getActionMasked())
-				        	{
-				        	case MotionEvent.ACTION_POINTER_DOWN:
-				        		nativeTouchBegin(e.getPointerCount(), values, 2);
-				        		break;
-				        		
-				        	case MotionEvent.ACTION_UP:
-				        		nativeTouchEnd(e.getPointerCount());
-				        		break;
-				        	}
+							// Under the GL thread's lock, and not after stop(), as in BNGLView.onTouchEvent.
+							synchronized (m_stopped) {
+								if (m_stopped[0])
+									return;
+
+								switch(e.getActionMasked())
+					        	{
+					        	case MotionEvent.ACTION_POINTER_DOWN:
+					        		nativeTouchBegin(e.getPointerCount(), values, 2);
+					        		break;
+					        		
+					        	case MotionEvent.ACTION_UP:
+					        		nativeTouchEnd(e.getPointerCount());
+					        		break;
+					        	}
+							}
 						}
 				};
 			}
@@ -240,12 +252,16 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 			@Override
 			public void run() {
 				Handler handler = getHandler();
-				if (handler == null)
+				if (handler == null) {
+					mFirstRenderPending = false;
 					return;
+				}
 				
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						// Without listeners the next frame reports it again.
+						mFirstRenderPending = false;
 						if (mListeners.isEmpty())
 							return;
 						
@@ -285,7 +301,8 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
         if (!mUpdatedFirstly)
             return false;
 
-        lastTouchEvent = event;
+        // A copy, as the framework recycles the event once this returns.
+        lastTouchEvent = MotionEvent.obtain(event);
 
         // A recognised two-finger double tap is consumed and never reaches the listeners.
         if (mTFDTapDetector.onTouchEvent(lastTouchEvent))

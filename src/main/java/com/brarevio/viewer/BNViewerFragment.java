@@ -36,7 +36,7 @@ public class BNViewerFragment extends BNFragment {
 
     /**
      * Before the viewer exists only the latest listener is kept. It goes to the BNViewer
-     * constructor and is then cleared.
+     * constructor, and again to each viewer built when the view is created again.
      */
     public void attachViewerEventsListener(BNViewerEventListener listener){
         if (mViewer != null){
@@ -117,7 +117,9 @@ public class BNViewerFragment extends BNFragment {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mViewer.onMemoryWarning(3);
+        if (mViewer != null){
+            mViewer.onMemoryWarning(3);
+        }
     }
 
     public void setBackgroundWithImage(String assetsPath) { mViewer.setBackgroundWithImage(assetsPath); }
@@ -134,9 +136,9 @@ public class BNViewerFragment extends BNFragment {
     public void loadBmv(final String server, final String cId, final String projectId, final String documentId, final String versionId, final String viewId,
                         final String api, final String propertiesApi, final String token, final String workingFolder, final boolean is2d, final Runnable setBackground, long delayToLoad)
     {
-        // Without an activity the request is stored in the arguments under ARGS_DESIGN_DATA, beside
-        // the other arguments, and createView carries it out.
-        if (getActivity() == null){
+        // Without an activity or a viewer the request is stored in the arguments under
+        // ARGS_DESIGN_DATA, beside the other arguments, and createView carries it out.
+        if (getActivity() == null || mViewer == null){
             Bundle arg = getArguments() != null ? getArguments() : new Bundle();
             arg.putSerializable(ARGS_DESIGN_DATA, new Bmv2d(server, cId, projectId, documentId, versionId, viewId, api, propertiesApi, token, workingFolder, is2d, setBackground, delayToLoad));
             setArguments(arg);
@@ -201,8 +203,7 @@ public class BNViewerFragment extends BNFragment {
         }
 
         mViewer = new BNViewer(getActivity(), workspace, isPhone, mListener);
-        // The pending listener is used only once; later ones go straight to the viewer.
-        mListener = null;
+        // The pending listener is kept for the next viewer; later ones go straight to the viewer.
 
         frameLayout.addView(mViewer);
 
@@ -216,9 +217,10 @@ public class BNViewerFragment extends BNFragment {
     private static final String ARGS_DESIGN_DATA = "ARGS_DESIGN_DATA";
 
     /**
-     * Holds the arguments of a loadBmv call made before the fragment had an activity.
+     * Holds the arguments of a loadBmv call made before the fragment had an activity. The callback
+     * is not saved with the arguments.
      */
-    class Bmv2d implements Serializable {
+    static class Bmv2d implements Serializable {
         String server;
         String companyId;
         String projectId;
@@ -230,7 +232,7 @@ public class BNViewerFragment extends BNFragment {
         String token;
         String workingFolder;
         boolean is2d;
-        Runnable  setBackground;
+        transient Runnable  setBackground;
         long delayToLoad;
 
         Bmv2d(String server,

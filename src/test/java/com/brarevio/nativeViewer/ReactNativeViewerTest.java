@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
@@ -71,8 +72,14 @@ public class ReactNativeViewerTest {
         assertEquals("onNativeEvent", js.get(0).split(" ")[0]);
         assertEquals("brarevio_IssueList", new JSONObject(js.get(0).substring(14)).getString("ExtensionId"));
 
+        ViewGroup container = activity.findViewById(com.brarevio.viewer.ui.R.id.ui_container);
         root.removeView(view);
         ViewerHost.idle(20);
         assertNull(BNFragment.findFragmentById(activity, R.id.viewer_fragment));
+        // The layout's frame callbacks end with it.
+        int[] layouts = {0};
+        container.getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
+        ViewerHost.idle(100);
+        assertEquals(0, layouts[0]);
     }
 }

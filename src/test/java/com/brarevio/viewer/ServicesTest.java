@@ -48,8 +48,8 @@ public class ServicesTest {
         List<String> gl = recordGl();
         BNTextureLoader loader = (BNTextureLoader) IBNTextureLoader.create(context.getResources(), null);
         BNTextureInfo door = loader.createWithText("sans", 20, 0xFFFF0000, "Door", 0);
-        assertSame(door, loader.createWithText("sans", 20, 0xFF0000FF, "Door", 0));
-        assertNotEquals(door, loader.createWithText("sans", 21, 0xFFFF0000, "Door", 0));
+        assertSame(door, loader.createWithText("sans", 20, 0xFFFF0000, "Door", 0));
+        assertNotEquals(door, loader.createWithText("sans", 20, 0xFF0000FF, "Door", 0));
         assertEquals(2, door.refCount);
         assertTrue(loader.releaseByID(7));
         assertEquals(Arrays.asList("glGenTextures 7", "glGenTextures 8"), gl);
@@ -68,6 +68,13 @@ public class ServicesTest {
         int full = IBNTextureLoader.getTextSize("sans", 20, text, 0).textWidth;
         assertTrue(IBNTextureLoader.getTextSize("sans", 20, text, full / 2).textWidth <= full / 2 + 20);
         assertEquals(full, IBNTextureLoader.getTextSize("sans", 20, text, 5).textWidth);
+        // A short text with a limit just above "..." keeps only "..."; an empty text still gets a texture.
+        int ellipsis = IBNTextureLoader.getTextSize("sans", 20, "...", 0).textWidth;
+        assertEquals(ellipsis, IBNTextureLoader.getTextSize("sans", 20, "Door", ellipsis + 1).textWidth);
+        recordGl();
+        BNTextureLoader loader = (BNTextureLoader) IBNTextureLoader.create(context.getResources(), null);
+        assertEquals(ellipsis, loader.createWithText("sans", 20, 0xFFFF0000, "Door", ellipsis + 1).textWidth);
+        assertEquals(1, loader.createWithText("sans", 20, 0xFFFF0000, "", 0).width);
     }
 
     @Test
@@ -96,10 +103,12 @@ public class ServicesTest {
         // Alpha is each pixel's last byte: opaque in the middle, clear in the corners.
         assertEquals(-1, dot[(4 * 8 + 4) * 4 + 3]);
         assertEquals(0, dot[3]);
-        byte[] ring = IBNTextureCreator.createArc(16, 0.25f, 0, 0, 255, 255);
-        assertEquals(16 * 16 * 4, ring.length);
-        assertEquals(0, ring[(8 * 16 + 8) * 4 + 3]);
-        assertNotEquals(0, ring[(8 * 16 + 1) * 4 + 3]);
+        // A 10 px ring in the bitmap's edge, on the left and on the right.
+        byte[] ring = IBNTextureCreator.createArc(100, 0.2f, 0, 0, 255, 255);
+        assertEquals(100 * 100 * 4, ring.length);
+        assertEquals(0, ring[(50 * 100 + 50) * 4 + 3]);
+        assertNotEquals(0, ring[(50 * 100 + 2) * 4 + 3]);
+        assertNotEquals(0, ring[(50 * 100 + 97) * 4 + 3]);
     }
 
     @Test
@@ -123,5 +132,8 @@ public class ServicesTest {
         assertEquals(1, copy.length());
         BNResourceUtil.copyFilesFromAssets(context, "background", "viewer_bg.png", false);
         assertEquals(size, copy.length());
+        copy.delete();
+        copy.mkdir();
+        assertEquals("", BNResourceUtil.copyFilesFromAssets(context, "background", "viewer_bg.png", false));
     }
 }

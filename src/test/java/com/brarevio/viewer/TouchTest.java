@@ -104,8 +104,8 @@ public class TouchTest {
             onTouchEvent(touch(ACTION_POINTER_DOWN | SECOND, t, 10, 0, 0, 50, 50));
             onTouchEvent(touch(ACTION_POINTER_UP | SECOND, t, lift, 0, 0, 50, 50));
             onTouchEvent(touch(ACTION_UP, t, lift + 10, 0, 0));
-            onTouchEvent(touch(ACTION_DOWN, t + again, again, 0, 0));
-            return onTouchEvent(touch(ACTION_POINTER_DOWN | SECOND, t + again, again + 10, 0, 0, 50, 50));
+            onTouchEvent(touch(ACTION_DOWN, t + again, 0, 0, 0));
+            return onTouchEvent(touch(ACTION_POINTER_DOWN | SECOND, t + again, 10, 0, 0, 50, 50));
         }
     }
 
@@ -117,6 +117,13 @@ public class TouchTest {
         Detector slowLift = new Detector();
         assertFalse(slowLift.twoTaps(400, 450));
         assertEquals(0, slowLift.taps);
+        // One finger held while the other taps, then touches again after the timeout.
+        Detector held = new Detector();
+        held.onTouchEvent(touch(ACTION_DOWN, 1000, 0, 0, 0));
+        held.onTouchEvent(touch(ACTION_POINTER_DOWN | SECOND, 1000, 10, 0, 0, 50, 50));
+        held.onTouchEvent(touch(ACTION_POINTER_UP | SECOND, 1000, 60, 0, 0, 50, 50));
+        assertFalse(held.onTouchEvent(touch(ACTION_POINTER_DOWN | SECOND, 1000, 600, 0, 0, 50, 50)));
+        assertEquals(0, held.taps);
     }
 
     @Test

@@ -139,7 +139,6 @@ public class ViewerHost implements IBNViewerEventsHandler, BNViewerEventListener
 
     @Override
     public void sendEvent(int eventType, MotionEvent event, Object param, Object extraParam) {
-        // The first frame may be reported more than once, so its code is left out.
-        if (eventType != VIEW_FIRST_FRAME_RENDER) codes.add(eventType);
+        codes.add(eventType);
     }
 }

@@ -9,7 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.brarevio.api.extensions.BNExtension;
 import com.brarevio.api.extensions.BNExtensionDayNightMode;
@@ -20,6 +24,7 @@ import com.brarevio.viewer.helpers.BNKeyboardInputResultHandler;
 import com.brarevio.viewer.ui.R;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -125,7 +130,37 @@ public class ViewerTest {
     public void aModelAskedForBeforeTheFragmentHasAnActivityLoads() {
         host = new ViewerHost();
         host.viewer.loadBmv(host.activity, "model.bmv", "", false);
+        // The waiting request can be saved with the arguments.
+        Parcel.obtain().writeBundle(host.viewer.getFragment().getArguments());
         host.await("loaded");
         assertTrue(new File(host.activity.getFilesDir(), "background/viewer_bg.png").exists());
+    }
+
+    @Test
+    public void aRebuiltViewKeepsTheListenerAndLoadsWhatWasAskedForMeanwhile() {
+        host = new ViewerHost().load();
+        FragmentManager fragments = host.activity.getSupportFragmentManager();
+        Fragment fragment = host.viewer.getFragment();
+        fragments.beginTransaction().detach(fragment).commitNow();
+        host.ui.clear();
+        fragment.onLowMemory();
+        host.viewer.loadBmv(host.activity, "model.bmv", "", false);
+        fragments.beginTransaction().attach(fragment).commitNow();
+        host.await("ready");
+        host.await("loaded");
+    }
+
+    @Test
+    public void theFirstFrameIsReportedOnceThoughMoreAreDrawnBeforeTheUiThreadRuns() throws Exception {
+        host = new ViewerHost();
+        host.await("ready");
+        host.viewer.loadBmv(host.activity, "model.bmv", "", false);
+        for (int i = 0; i < 10; i++) {
+            host.glView().resume();
+            Thread.sleep(40);
+        }
+        host.await("rendered");
+        ViewerHost.idle(50);
+        assertEquals(1, Collections.frequency(host.ui, "rendered"));
     }
 }

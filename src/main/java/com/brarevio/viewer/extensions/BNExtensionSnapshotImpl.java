@@ -63,10 +63,11 @@ public class BNExtensionSnapshotImpl extends BNExtensionSnapshot implements BNVi
             if (file.exists()) file.delete();
             try {
                 file.createNewFile();
-                FileOutputStream stream = new FileOutputStream(file);
-                b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                stream.flush();
-                stream.close();
+                // Closed when the write fails too.
+                try (FileOutputStream stream = new FileOutputStream(file)) {
+                    b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    stream.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 // An empty path tells the listener that caching failed; the bitmap is still

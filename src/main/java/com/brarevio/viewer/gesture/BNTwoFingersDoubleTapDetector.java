@@ -37,8 +37,8 @@ public abstract class BNTwoFingersDoubleTapDetector {
             case MotionEvent.ACTION_POINTER_DOWN: {
                 if(event.getPointerCount() == 2) {
                     // The second finger of the second tap fires the gesture at once instead of
-                    // waiting for the fingers to lift.
-                    if (mTwoFingerTapCount == 1) {
+                    // waiting for the fingers to lift, if it comes within the timeout.
+                    if (mTwoFingerTapCount == 1 && event.getEventTime() - mFirstDownTime < TIMEOUT) {
                         onTwoFingerDoubleTap(event);
                         return true;
                     }
