@@ -145,19 +145,14 @@ public class BNViewerFragment extends BNFragment {
             return;
         }
 
-        if (mViewer == null){
-            switchViewerForBmv(server, cId, projectId, documentId, versionId, viewId, api, propertiesApi, token, workingFolder, is2d, setBackground);
-        }
-        else{
-            // With an existing viewer the load is posted to the UI thread after delayToLoad
-            // milliseconds. A delay of 0 runs it on a later pass of the message loop.
-            mViewer.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    switchViewerForBmv(server, cId, projectId, documentId, versionId, viewId, api, propertiesApi, token, workingFolder, is2d, setBackground);
-                }
-            }, delayToLoad);
-        }
+        // With an existing viewer the load is posted to the UI thread after delayToLoad
+        // milliseconds. A delay of 0 runs it on a later pass of the message loop.
+        mViewer.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                switchViewerForBmv(server, cId, projectId, documentId, versionId, viewId, api, propertiesApi, token, workingFolder, is2d, setBackground);
+            }
+        }, delayToLoad);
     }
 
     private void switchViewerForBmv(String server, String cId, String projectId, String documentId, String versionId, String viewId,
