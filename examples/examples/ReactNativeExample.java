@@ -8,6 +8,7 @@ import com.brarevio.api.BNFragment;
 import com.brarevio.nativeViewer.R;
 import com.brarevio.nativeViewer.ReactNativeViewerPackage;
 import com.brarevio.viewer.BNViewerFragment;
+import com.brarevio.viewer.listener.BNViewerEventListener;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableArray;
@@ -61,8 +62,8 @@ public class ReactNativeExample {
         // The viewer's own events, as an app's log would show them.
         ((BNViewerFragment) BNFragment.findFragmentById(activity, R.id.viewer_fragment)).attachViewerEventsListener(
                 (type, motion, param, extra) -> {
-                    if (type == 3) outcome = "model loaded";
-                    if (type == 4) outcome = "model not loaded: error " + param;
+                    if (type == BNViewerEventListener.VIEW_FILE_LOAD_COMPLETE) outcome = "model loaded";
+                    if (type == BNViewerEventListener.VIEW_FILE_LOAD_FAIL) outcome = "model not loaded: error " + param;
                 });
         activity.setContentView(view);
 

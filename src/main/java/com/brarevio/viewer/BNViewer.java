@@ -54,7 +54,7 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 
 			@Override
 			public void run() {
-				handleViewerEvent(1, null, null);
+				handleViewerEvent(BNViewerEventListener.VIEW_SURFACE_CREATED, null, null);
 			}
 		});
 	}
@@ -127,8 +127,8 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 			final String viewId, final String apiKey, final String propertiesAPI, final String token,
 			final String working, final boolean restoreMode) {
 		// The listeners are told first; the native load then runs on the GL thread, and failure is
-		// reported with code 1001.
-		handleViewerEvent(16, null, null);
+		// reported as ERROR_UNKNOWN.
+		handleViewerEvent(BNViewerEventListener.VIEW_PREPARE_OPEN_MODEL, null, null);
 		queueEvent(new Runnable() {
 
 			@Override
@@ -136,7 +136,7 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 				boolean result = nativeLoadBmv(server, companyId, projectId, documentId, versionId, 
 						viewId, apiKey, propertiesAPI, token, working, restoreMode, BNViewer.this);
 				if (!result) {
-					onFileLoadFailed(1001);
+					onFileLoadFailed(BNContentLoadError.ERROR_UNKNOWN);
 				}
 					
 			}
@@ -180,7 +180,7 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 	
 	protected void onDestroy() {
 		for (BNViewerEventListener listener : mListeners) {
-			listener.sendEvent(2, null, null, null);
+			listener.sendEvent(BNViewerEventListener.VIEW_SURFACE_DESTROY, null, null, null);
 		}
 		mListeners.clear();
 	
@@ -267,7 +267,7 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 						
 						//We have to notify that at least one frame was rendered.
 						for (BNViewerEventListener listener : mListeners) {
-							listener.sendEvent(5, lastTouchEvent, null, null);
+							listener.sendEvent(BNViewerEventListener.VIEW_FIRST_FRAME_RENDER, lastTouchEvent, null, null);
 						}
 						
 						mUpdatedFirstly = true;
@@ -290,7 +290,7 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 	@Override
 	public void onLongPress(MotionEvent e) {		
 		for (BNViewerEventListener listener : mListeners) {
-			listener.sendEvent(0, e, e, null);
+			listener.sendEvent(BNViewerEventListener.VIEW_LONG_PRESS, e, e, null);
 		}
 	}
 
@@ -310,7 +310,7 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 
         int action = event.getAction() & MotionEvent.ACTION_MASK;
         for (BNViewerEventListener listener : mListeners) {
-            listener.sendEvent(11, event, action, null);
+            listener.sendEvent(BNViewerEventListener.VIEW_TOUCH_EVENT, event, action, null);
         }
 
         return super.onTouchEvent(lastTouchEvent);
@@ -335,48 +335,48 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 	@Override
 	public void onFileLoadComplete() {
 		enableUpdate(true);
-		handleViewerEvent(3, null, null);
+		handleViewerEvent(BNViewerEventListener.VIEW_FILE_LOAD_COMPLETE, null, null);
 	}
 
 	@Override
 	public void onFileLoadFailed(long errorCode) {
-		handleViewerEvent(4, errorCode, null);
+		handleViewerEvent(BNViewerEventListener.VIEW_FILE_LOAD_FAIL, errorCode, null);
 	}
 
 	@Override
 	public void onAnnotationClick(String annotName) {
-		handleViewerEvent(6, annotName, null);
+		handleViewerEvent(BNViewerEventListener.VIEW_ANNOTATION_SELECT, annotName, null);
 	}
 
 	@Override
 	public void onAnnotationDeselect(String annotName) {
-		handleViewerEvent(7, annotName, null);
+		handleViewerEvent(BNViewerEventListener.VIEW_ANNOTATION_DESELECT, annotName, null);
 	}
 
 	@Override
 	public void onScreenshotGenerated(long screenshotPtr) {
-		handleViewerEvent(13, screenshotPtr, null);
+		handleViewerEvent(BNViewerEventListener.VIEW_SCREEN_SHOT_COMPLETE, screenshotPtr, null);
 		enableUpdate(true);
 	}
 
 	@Override
 	public void onTouchEnd() {
-		handleViewerEvent(12, null, null);
+		handleViewerEvent(BNViewerEventListener.VIEW_TOUCH_END_EVENT, null, null);
 	}
 
 	@Override
 	public void onFieldOfViewInteractionEnd() {
-		handleViewerEvent(9, null, null);
+		handleViewerEvent(BNViewerEventListener.VIEW_FOV_CHANGED, null, null);
 	}
 
 	@Override
 	public void onFieldOfViewInteraction(float[] values) {
-		handleViewerEvent(8, values, null);
+		handleViewerEvent(BNViewerEventListener.VIEW_FOV_CHANGING, values, null);
 	}
 
 	@Override
 	public void onPopupNotification(long notificationPtr) {
-		handleViewerEvent(10, notificationPtr, null);
+		handleViewerEvent(BNViewerEventListener.VIEW_POP_NOTIFICATION, notificationPtr, null);
 	}
 
 
@@ -400,7 +400,7 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 		
 		// Converts pixels to dp: 30 px at a one-dp size of 3 gives 10.
 		float scale = getResources().getDimension(R.dimen.ui_one_dp);
-		handleViewerEvent(17, 
+		handleViewerEvent(BNViewerEventListener.VIEW_KEYBOARD_INPUT_START, 
 				new BNKeyboardInputRequest(colour, textHeight/scale, openCallback), null);
 		
 		return true;
@@ -408,18 +408,18 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 
 	@Override
 	public boolean onKeyboardInputEnd(boolean confirmed) {
-		handleViewerEvent(18, confirmed, null);
+		handleViewerEvent(BNViewerEventListener.VIEW_KEYBOARD_INPUT_END, confirmed, null);
 		return true;
 	}
 
 	@Override
 	public void onViewChanged() {
-		handleViewerEvent(15, null, null);
+		handleViewerEvent(BNViewerEventListener.VIEW_CAMERA_CHANGED, null, null);
 	}
 
 	@Override
 	public void onClick() {
-		handleViewerEvent(14, null, null);
+		handleViewerEvent(BNViewerEventListener.VIEW_TOUCH_CLICK, null, null);
 	}
 	
 	private native void nativeDoEvents();

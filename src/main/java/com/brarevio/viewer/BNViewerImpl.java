@@ -98,42 +98,42 @@ public class BNViewerImpl implements BNViewerEventListener, IBNExtensionManager 
 
     @Override
     public void sendEvent(int eventType, MotionEvent event, Object param1, Object param2) {
-        // Codes not listed are ignored. param1 must be a Long for code 4 and a
-        // BNKeyboardInputRequest for code 17.
+        // Codes not listed are ignored. param1 must be a Long for VIEW_FILE_LOAD_FAIL and a
+        // BNKeyboardInputRequest for VIEW_KEYBOARD_INPUT_START.
         switch (eventType){
-            case 1:
+            case VIEW_SURFACE_CREATED:
                 if (mUIInterface != null){
                     // Passes the fragment's FrameLayout so the UI can place its own views over the
                     // viewer.
                     mUIInterface.onViewerReady((FrameLayout)mViewerFragment.getView());
                 }
                 break;
-            case 2:
+            case VIEW_SURFACE_DESTROY:
                 if (mUIInterface != null){
                     mUIInterface.onViewerExit();
                 }
                 break;
-            case 3:
+            case VIEW_FILE_LOAD_COMPLETE:
                 if (mUIInterface != null){
                     mUIInterface.onLoadModelSuccess();
                 }
                 break;
-            case 4:
+            case VIEW_FILE_LOAD_FAIL:
                 if (mUIInterface != null){
                     mUIInterface.onLoadModelFail((Long)param1);
                 }
                 break;
-            case 5:
+            case VIEW_FIRST_FRAME_RENDER:
                 if (mUIInterface != null){
                     mUIInterface.onFirstRenderingFinished();
                 }
                 break;
-            case 16:
+            case VIEW_PREPARE_OPEN_MODEL:
                 if (mUIInterface != null){
                     mUIInterface.showIndeterminateLoading();
                 }
                 break;
-            case 17:
+            case VIEW_KEYBOARD_INPUT_START:
                 if (mUIInterface != null){
                     BNKeyboardInputRequest request = (BNKeyboardInputRequest)param1;
                     mUIInterface.onKeyboardInputStart(request.textColor, request.textSize, request.callback);

@@ -49,8 +49,7 @@ public class BNExtensionSnapshotImpl extends BNExtensionSnapshot implements BNVi
 
     @Override
     public void sendEvent(int event, MotionEvent motion, Object ptr, Object extra) {
-        // 13: native event signalling that the snapshot is done
-        if (event != 13) return;
+        if (event != VIEW_SCREEN_SHOT_COMPLETE) return;
         // Updates are re-enabled even when no listener is waiting.
         mViewer.enableUpdate(true);
         if (mListener == null) return;
