@@ -84,16 +84,15 @@ public class BNUIViewImpl implements IBNUIView, View.OnClickListener {
         View root = LayoutInflater.from(container.getContext()).inflate(R.layout.layout_uicontainer, mUIContainer, true);
         root.findViewById(R.id.preview_bottom_item_issue).setOnClickListener(this);
         View view = root.findViewById(R.id.preview_bottom_item_markup);
-        // setExtensionManager must have been called first. These extension names must match the
-        // ones used in onClick.
-        if (mExtMgr.getExtension("brarevio_Markup").isSupport()) {
+        // setExtensionManager must have been called first.
+        if (mExtMgr.getExtension(BNExtensionMarkup.Type).isSupport()) {
             view.setOnClickListener(this);
         } else {
             view.setVisibility(View.GONE);
         }
 
         view = root.findViewById(R.id.preview_bottom_item_mode_switcher);
-        if (mExtMgr.getExtension("brarevio_DayNightMode").isSupport()) {
+        if (mExtMgr.getExtension(BNExtensionDayNightMode.Type).isSupport()) {
             view.setOnClickListener(this);
         } else {
             view.setVisibility(View.GONE);
@@ -162,10 +161,9 @@ public class BNUIViewImpl implements IBNUIView, View.OnClickListener {
     @Override
     public void onKeyboardInputStart(int colour, float size, BNCallback callback) {
         Bundle bundle = new Bundle();
-        // These extra names must stay in step with what BNKeyboardInputActivity reads. Requires
-        // onViewerReady to have supplied the container.
-        bundle.putInt("text_color", colour);
-        bundle.putFloat("text_size", size);
+        // Requires onViewerReady to have supplied the container.
+        bundle.putInt(BNKeyboardInputActivity.kTextColor, colour);
+        bundle.putFloat(BNKeyboardInputActivity.kTextSize, size);
         Intent it = new Intent(mUIContainer.getContext(), BNKeyboardInputActivity.class);
         it.putExtras(bundle);
 
@@ -210,16 +208,16 @@ public class BNUIViewImpl implements IBNUIView, View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Dispatches by view id. The casts rely on each name returning that extension type.
+        // Dispatches by view id. The casts rely on each type returning that extension class.
         int id = v.getId();
         if (id == R.id.preview_bottom_item_markup) {
 
-            BNExtensionMarkup extension = (BNExtensionMarkup)mExtMgr.getExtension("brarevio_Markup");
+            BNExtensionMarkup extension = (BNExtensionMarkup)mExtMgr.getExtension(BNExtensionMarkup.Type);
             BNExtensionMarkupFragment.work(mUIContainer, extension);
             extension.onLaunched();
 
         } else if (id == R.id.preview_bottom_item_mode_switcher) {
-            BNExtensionDayNightMode extension = (BNExtensionDayNightMode)mExtMgr.getExtension("brarevio_DayNightMode");
+            BNExtensionDayNightMode extension = (BNExtensionDayNightMode)mExtMgr.getExtension(BNExtensionDayNightMode.Type);
             extension.onExecute();
 
             // After toggling, the label names the mode the next tap switches to; in night mode it
@@ -234,7 +232,7 @@ public class BNUIViewImpl implements IBNUIView, View.OnClickListener {
             tv.setText(debugString);
 
         } else if (id == R.id.preview_bottom_item_issue) {
-            BNExtensionIssueList extension = (BNExtensionIssueList)mExtMgr.getExtension("brarevio_IssueList");
+            BNExtensionIssueList extension = (BNExtensionIssueList)mExtMgr.getExtension(BNExtensionIssueList.Type);
             extension.onExecute();
         }
     }

@@ -9,6 +9,10 @@ import com.brarevio.api.BNFragment;
 import com.brarevio.api.IBNExtensionManager;
 import com.brarevio.api.IBNUIView;
 import com.brarevio.api.extensions.BNExtension;
+import com.brarevio.api.extensions.BNExtensionDayNightMode;
+import com.brarevio.api.extensions.BNExtensionIssueList;
+import com.brarevio.api.extensions.BNExtensionMarkup;
+import com.brarevio.api.extensions.BNExtensionSnapshot;
 import com.brarevio.utils.BNResourceUtil;
 import com.brarevio.viewer.extensions.BNExtensionDayNightModeImpl;
 import com.brarevio.viewer.extensions.BNExtensionIssueListImpl;
@@ -150,27 +154,27 @@ public class BNViewerImpl implements BNViewerEventListener, IBNExtensionManager 
         if (mExtensions.containsKey(name) == false) {
             BNExtension extension = null;
             switch (name) {
-                case "brarevio_Markup":
+                case BNExtensionMarkup.Type:
                     // The native handles need a live viewer, which exists only after the
                     // fragment's activity is created.
                     long pMarkup = mViewerFragment.getViewer().getNativeMarkup();
                     // Markup depends on the snapshot extension, which is fetched or created
                     // through this same cache.
-                    BNExtension snapshotExtension = getExtension("brarevio_Snapshot");
+                    BNExtension snapshotExtension = getExtension(BNExtensionSnapshot.Type);
                     extension = new BNExtensionMarkupImpl(mEventsHandler, pMarkup, Objects.requireNonNull(mViewerFragment.getActivity()), snapshotExtension);
                     break;
-                case "brarevio_Snapshot":
+                case BNExtensionSnapshot.Type:
                     long pSnapshot = mViewerFragment.getViewer().getNativeSnapshot();
                     BNExtensionSnapshotImpl snapshot = new BNExtensionSnapshotImpl(pSnapshot, mViewerFragment.getViewer());
                     // The snapshot extension also receives viewer events.
                     mViewerFragment.getViewer().addViewerEventsListener(snapshot);
                     extension = snapshot;
                     break;
-                case "brarevio_DayNightMode":
+                case BNExtensionDayNightMode.Type:
                     long pDayNightMode = mViewerFragment.getViewer().getNativeDayNightMode();
                     extension = new BNExtensionDayNightModeImpl(mEventsHandler, pDayNightMode);
                     break;
-                case "brarevio_IssueList":
+                case BNExtensionIssueList.Type:
 
                     extension = new BNExtensionIssueListImpl(mEventsHandler);
 

@@ -24,7 +24,7 @@ public class BNExtensionIssueListImpl extends BNExtensionIssueList {
     public void onExecute() {
         Map<String, Object> map = new HashMap<>();
         map.put("ExtensionId", super.type());
-        map.put("EventType", "ExtensionExecuted");
-        mEventsHandler.onEvent("ExtensionExecuted", new JSONObject(map).toString());
+        map.put("EventType", IBNViewerEventsHandler.ExtensionExecuted);
+        mEventsHandler.onEvent(IBNViewerEventsHandler.ExtensionExecuted, new JSONObject(map).toString());
     }
 }

@@ -72,8 +72,8 @@ public class BNExtensionMarkupImpl extends BNExtensionMarkup {
         if (mEventsHandler == null) return;
         Map<String, Object> map = new HashMap<>();
         map.put("ExtensionId", super.type());
-        map.put("EventType", "ExtensionLaunched");
-        mEventsHandler.onEvent("ExtensionLaunched", new JSONObject(map).toString());
+        map.put("EventType", IBNViewerEventsHandler.ExtensionLaunched);
+        mEventsHandler.onEvent(IBNViewerEventsHandler.ExtensionLaunched, new JSONObject(map).toString());
     }
 
     @Override
@@ -91,13 +91,13 @@ public class BNExtensionMarkupImpl extends BNExtensionMarkup {
                     // returned. Markup is hidden only once the capture has finished.
                     nativeHideAll();
                     Map<String, Object> map = new HashMap<>();
-                    map.put("EventType", "ExtensionTerminated");
+                    map.put("EventType", IBNViewerEventsHandler.ExtensionTerminated);
                     map.put("ExtensionId", type());
                     // With caching on, an empty path means the thumbnail file could not be
                     // written.
                     map.put("ScreenShot", thumbnailPath);
                     if (mEventsHandler == null) return;
-                    mEventsHandler.onEvent("ExtensionTerminated", new JSONObject(map).toString());
+                    mEventsHandler.onEvent(IBNViewerEventsHandler.ExtensionTerminated, new JSONObject(map).toString());
                 }
             });
         } else {
@@ -105,10 +105,10 @@ public class BNExtensionMarkupImpl extends BNExtensionMarkup {
             // key.
             nativeCancel();
             Map<String, Object> map = new HashMap<>();
-            map.put("EventType", "ExtensionTerminated");
+            map.put("EventType", IBNViewerEventsHandler.ExtensionTerminated);
             map.put("ExtensionId", super.type());
             if (mEventsHandler == null) return;
-            mEventsHandler.onEvent("ExtensionTerminated", new JSONObject(map).toString());
+            mEventsHandler.onEvent(IBNViewerEventsHandler.ExtensionTerminated, new JSONObject(map).toString());
         }
     }
 
