@@ -55,9 +55,9 @@ public interface IBNUIView {
     void onInfoClicked(String id,int type);
 
     /**
-     * The callback's callWithString takes a JSON string.
+     * The callback's callWithString takes the entered text.
      */
-    void onKeyboardInputStart(int inputType,float posY,BNCallback callback);
+    void onKeyboardInputStart(int textColor,float textSize,BNCallback callback);
 
     /**
      * save tells whether the input should be kept.

@@ -28,7 +28,7 @@ public class ReactNativeViewer extends FrameLayout implements IBNViewerEventsHan
      * The ReactContext used for events; getContext() is the activity.
      */
     private Context context;
-    private BNViewerImpl mViewerImp;
+    private BNViewerImpl mViewerImpl;
 
 
     public ReactNativeViewer(Activity activity, Context context) {
@@ -37,7 +37,7 @@ public class ReactNativeViewer extends FrameLayout implements IBNViewerEventsHan
 
 
         source = null;
-        mViewerImp = null;
+        mViewerImpl = null;
 
         // Clears any fragment left in viewer_fragment before inflating a fresh layout.
         removeViewerFragment();
@@ -49,9 +49,9 @@ public class ReactNativeViewer extends FrameLayout implements IBNViewerEventsHan
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         // onLayout runs repeatedly; the null check creates the viewer only once.
-        if (mViewerImp == null) {
+        if (mViewerImpl == null) {
             // 首次布局之后才创建Viewer
-            mViewerImp = createBNViewer();
+            mViewerImpl = createBNViewer();
         }
     }
 
@@ -79,10 +79,8 @@ public class ReactNativeViewer extends FrameLayout implements IBNViewerEventsHan
 
                     // Each child is sized exactly to this view and pinned at 0,0, e.g. a 1080x1920
                     // view gives every child 1080x1920.
-                    int MW = ReactNativeViewer.this.getMeasuredWidth();
-                    int MH = ReactNativeViewer.this.getMeasuredHeight();
-                    int specWidth = View.MeasureSpec.makeMeasureSpec(MW, View.MeasureSpec.EXACTLY);
-                    int specHeight = View.MeasureSpec.makeMeasureSpec(MH, View.MeasureSpec.EXACTLY);
+                    int specWidth = View.MeasureSpec.makeMeasureSpec(ReactNativeViewer.this.getMeasuredWidth(), View.MeasureSpec.EXACTLY);
+                    int specHeight = View.MeasureSpec.makeMeasureSpec(ReactNativeViewer.this.getMeasuredHeight(), View.MeasureSpec.EXACTLY);
 
                     child.measure(specWidth, specHeight);
                     child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
@@ -130,13 +128,13 @@ public class ReactNativeViewer extends FrameLayout implements IBNViewerEventsHan
 
         // analysis the source
         String modelWorkspace = source.getString("modelWorkspace");
-        mViewerImp.setWorkspace(modelWorkspace);
+        mViewerImpl.setWorkspace(modelWorkspace);
 
         String modelId = source.getString("modelId");
         String modelPath = source.getString("modelPath");
         // modelType 1 passes true, any other value false.
         int modelType = source.getInt("modelType");
-        mViewerImp.loadBmv(getContext(), modelId, modelPath, modelType == 1);
+        mViewerImpl.loadBmv(getContext(), modelId, modelPath, modelType == 1);
     }
 
     @Override

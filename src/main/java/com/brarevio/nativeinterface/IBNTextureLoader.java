@@ -23,13 +23,13 @@ public abstract class IBNTextureLoader extends BNNativeProxy {
     /**
      * Static text measurement that needs no loader instance.
      */
-    public static BNTextureInfo getTextSize(String text, int size, String fontPath, int flags) {
-        return BNTextureLoader.getTextSize(text,size,fontPath,flags);
+    public static BNTextureInfo getTextSize(String fontName, int fontSize, String text, int maxTextSize) {
+        return BNTextureLoader.getTextSize(fontName,fontSize,text,maxTextSize);
     }
 
-    public abstract BNTextureInfo createFromAsset(boolean fullPath,  String assetName, boolean flipY, float cropSize, int flags);
+    public abstract BNTextureInfo createFromAsset(boolean isResource,  String filename, boolean isMipped, float anisotropy, int isPackedBump);
 
     public abstract boolean releaseByID(int textureID);
 
-    public abstract BNTextureInfo createWithText(String text, int size, int flags, String fontPath, int styleType);
+    public abstract BNTextureInfo createWithText(String fontName, int fontSize, int fontColour, String text, int maxTextSize);
 }

@@ -9,7 +9,7 @@ public interface OnJNIEventListener  {
     void onViewChanged();
     void onClick();
     void onTouchEnd();
-    boolean onKeyboardInputStart(float[] boundsPixels, float textSize, long returnHandle);
+    boolean onKeyboardInputStart(float[] textColour, float textSize, long returnHandle);
     boolean onKeyboardInputEnd(boolean isComplete);
     void onFieldOfViewInteraction(float[] fieldOfView);
     void onFieldOfViewInteractionEnd();

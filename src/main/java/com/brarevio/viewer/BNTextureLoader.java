@@ -60,7 +60,7 @@ public class BNTextureLoader extends IBNTextureLoader {
 		// is deleted only when the count reaches zero.
 		Enumeration<String> e = textureIDHash.keys();
 		while (e.hasMoreElements()) {
-			String key = (String) e.nextElement();
+			String key = e.nextElement();
 			BNTextureInfo texInfo = textureIDHash.get(key);
 			if ((texInfo != null) && (textureId == texInfo.textureID)) {
 				texInfo.refCount--;
@@ -80,7 +80,7 @@ public class BNTextureLoader extends IBNTextureLoader {
 	}
 
 	
-	private static Paint CreateTextPaint() {
+	private static Paint createTextPaint() {
 		Paint textPaint = new Paint();
 		textPaint.setAntiAlias(true);
 		textPaint.setARGB(0xff, 0xff, 0xff, 0xff);
@@ -94,7 +94,7 @@ public class BNTextureLoader extends IBNTextureLoader {
 	 */
 	public static BNTextureInfo getTextSize(String fontName, int fontSize, String text, int maxTextSize) {
 		
-		Paint tempPaint = CreateTextPaint();
+		Paint tempPaint = createTextPaint();
 		tempPaint.setTextSize(fontSize);
 		tempPaint.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
 		
@@ -110,8 +110,8 @@ public class BNTextureLoader extends IBNTextureLoader {
 		// truncates. Example: 20 chars, width 200, limit 100 keeps 20 * 0.5 - 3 = 7 chars plus
 		// "...", then measures again; a short text with a limit near "..." keeps only "...".
 		while (maxTextSize > ellipsesWidth && maxTextSize < textWidth) {
-			int temp = Math.max(0, (int) (text.length() * ((float) maxTextSize / textWidth) - 3.0F));
-			text = text.substring(0, temp) + "...";
+			int keptChars = Math.max(0, (int) (text.length() * ((float) maxTextSize / textWidth) - 3.0F));
+			text = text.substring(0, keptChars) + "...";
 			textWidth = (int) Math.ceil(tempPaint.measureText(text));
 		}
 		
@@ -164,7 +164,7 @@ public class BNTextureLoader extends IBNTextureLoader {
 			return texInfo;
 		}
 
-		Paint tempPaint = CreateTextPaint();
+		Paint tempPaint = createTextPaint();
 		tempPaint.setTextSize(fontSize);
 		tempPaint.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
 		
@@ -175,8 +175,8 @@ public class BNTextureLoader extends IBNTextureLoader {
 		int ellipsesWidth = (int) Math.ceil(tempPaint.measureText("..."));
 
 		while (maxTextSize > ellipsesWidth && maxTextSize < textWidth) {
-			int temp = Math.max(0, (int) (text.length() * ((float) maxTextSize / textWidth) - 3.0F));
-			text = text.substring(0, temp) + "...";
+			int keptChars = Math.max(0, (int) (text.length() * ((float) maxTextSize / textWidth) - 3.0F));
+			text = text.substring(0, keptChars) + "...";
 			textWidth = (int) Math.ceil(tempPaint.measureText(text));
 		}
 		
@@ -243,7 +243,7 @@ public class BNTextureLoader extends IBNTextureLoader {
 
 	//从图片生成纹理
 	@Override
-	public BNTextureInfo createFromAsset(boolean server, String filename, boolean isMipped, float anisotropy, int isPackedBump) {
+	public BNTextureInfo createFromAsset(boolean isResource, String filename, boolean isMipped, float anisotropy, int isPackedBump) {
 		
 		// The file path alone is the cache key, so mip and anisotropy settings of a later call are
 		// ignored on a hit.
@@ -260,7 +260,7 @@ public class BNTextureLoader extends IBNTextureLoader {
 		try {
 			
 			long size = 0;
-			if (server) {
+			if (isResource) {
 				// Type and package are passed as null, so filename must be a fully qualified
 				// resource name.
 				AssetFileDescriptor fd = mResource.openRawResourceFd(mResource.getIdentifier(filename, null, null));

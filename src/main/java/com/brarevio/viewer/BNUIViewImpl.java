@@ -78,10 +78,9 @@ public class BNUIViewImpl implements IBNUIView, View.OnClickListener {
         if (mUIContainer == null)
             return;
 
-        ViewGroup container = mUIContainer;
         // With attachToRoot true, root is the container itself. Adding the bar also fires the
         // hierarchy listener.
-        View root = LayoutInflater.from(container.getContext()).inflate(R.layout.layout_uicontainer, mUIContainer, true);
+        View root = LayoutInflater.from(mUIContainer.getContext()).inflate(R.layout.layout_uicontainer, mUIContainer, true);
         root.findViewById(R.id.preview_bottom_item_issue).setOnClickListener(this);
         View view = root.findViewById(R.id.preview_bottom_item_markup);
         // setExtensionManager must have been called first.
@@ -100,17 +99,17 @@ public class BNUIViewImpl implements IBNUIView, View.OnClickListener {
     }
 
     @Override
-    public void onPartSelected(String ptr) {
+    public void onPartSelected(String propertyId) {
 
     }
 
     @Override
-    public void onModelClick(MotionEvent ev, String ptr, String partInfo) {
+    public void onModelClick(MotionEvent motionEvent, String propertyInfo, String propertiesInfo) {
 
     }
 
     @Override
-    public void onInfoClicked(String objectTitle, int id) {
+    public void onInfoClicked(String id, int type) {
 
     }
 
@@ -129,7 +128,7 @@ public class BNUIViewImpl implements IBNUIView, View.OnClickListener {
     }
 
     @Override
-    public void onLoadModelFail(Long ptr) {
+    public void onLoadModelFail(Long error) {
 
     }
 
@@ -172,37 +171,37 @@ public class BNUIViewImpl implements IBNUIView, View.OnClickListener {
     }
 
     @Override
-    public void onKeyboardInputEnd(boolean cancel) {
+    public void onKeyboardInputEnd(boolean save) {
 
     }
 
     @Override
-    public void onFetchingPartsFailed(int requestId, String error) {
+    public void onFetchingPartsFailed(int errorNo, String errorMsg) {
 
     }
 
     @Override
-    public void onFetchingLayersFailed(int requestId, String error) {
+    public void onFetchingLayersFailed(int errorNo, String errorMsg) {
 
     }
 
     @Override
-    public void onFetchingPartsSuccess(long partId, Bundle results) {
+    public void onFetchingPartsSuccess(long modelId, Bundle parts) {
 
     }
 
     @Override
-    public void onFetchingLayersSuccess(long id, int index, boolean isOn) {
+    public void onFetchingLayersSuccess(long modelId, int layerCount, boolean hasOthers) {
 
     }
 
     @Override
-    public void onUpdateLayer(String partsName) {
+    public void onUpdateLayer(String layer) {
 
     }
 
     @Override
-    public void onPartsSelected(final long[] ptrArray) {
+    public void onPartsSelected(final long[] propertiesId) {
 
     }
 
@@ -223,13 +222,13 @@ public class BNUIViewImpl implements IBNUIView, View.OnClickListener {
             // After toggling, the label names the mode the next tap switches to; in night mode it
             // shows the day label.
             TextView tv = (TextView)v;
-            int debugString;
+            int label;
             if (extension.isNightMode()) {
-                debugString = R.string.preview_bottom_day_mode;
+                label = R.string.preview_bottom_day_mode;
             } else {
-                debugString = R.string.preview_bottom_night_mode;
+                label = R.string.preview_bottom_night_mode;
             }
-            tv.setText(debugString);
+            tv.setText(label);
 
         } else if (id == R.id.preview_bottom_item_issue) {
             BNExtensionIssueList extension = (BNExtensionIssueList)mExtMgr.getExtension(BNExtensionIssueList.Type);

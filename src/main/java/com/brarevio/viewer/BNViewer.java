@@ -41,14 +41,14 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 	private ArrayList<BNViewerEventListener> mListeners = new ArrayList<>();
     private BNTwoFingersDoubleTapDetector mTFDTapDetector = null;
 	
-	public BNViewer(Context context, String externalDataPath, boolean isOFF, BNViewerEventListener listener) {
+	public BNViewer(Context context, String externalDataPath, boolean isPhone, BNViewerEventListener listener) {
 		super(context);
 		
 		if (listener != null)
 			mListeners.add(listener);
 		
 		// init returns null when getFilesDir() is null, and that null is passed to attach.
-		BNAppContext app = init(context, externalDataPath, isOFF);
+		BNAppContext app = init(context, externalDataPath, isPhone);
 
 		attach(app, new Runnable() {
 
@@ -164,11 +164,11 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 		});
 	}
 	
-	private BNAppContext init(Context context, String externalDataPath, boolean isOFF) {
+	private BNAppContext init(Context context, String externalDataPath, boolean isPhone) {
 		File filesDir = context.getFilesDir();
 		if (filesDir == null) return null;
 
-		return nativeInit(context, externalDataPath, filesDir.getAbsolutePath(), isOFF);
+		return nativeInit(context, externalDataPath, filesDir.getAbsolutePath(), isPhone);
 	}
 		
 	@Override
@@ -215,12 +215,12 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 						
 						@Override
 						public void onTwoFingerDoubleTap(MotionEvent e) {
-							int N = e.getPointerCount();
+							int pointerCount = e.getPointerCount();
 							// Interleaved per pointer: two pointers give [x0, y0, x1, y1].
-							float[] values = new float[2 * N];
+							float[] values = new float[2 * pointerCount];
 
 							int index = 0;
-							for (int i = 0; i < e.getPointerCount(); i++) {
+							for (int i = 0; i < pointerCount; i++) {
 								values[index++] = e.getX(i);
 								values[index++] = e.getY(i);
 							}
@@ -427,7 +427,7 @@ public class BNViewer extends BNGLView implements OnJNIEventListener {
 	private native long nativeGetNativeSnapshot();
 	private native long nativeGetNativeDayNightMode();
 	private native BNAppContext nativeInit(Context context, String externalStoragePath, String filesDirPath,
-										   boolean isCanceled);
+										   boolean isPhone);
 	private native void nativeMarkAsDirty();
 	private native void nativeSetWorkspace(String path);
 	private native void nativeShutdown();

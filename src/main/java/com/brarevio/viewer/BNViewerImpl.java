@@ -148,12 +148,12 @@ public class BNViewerImpl implements BNViewerEventListener, IBNExtensionManager 
     }
 
     @Override
-    public BNExtension getExtension(String name) {
-        // Each extension is created once per name and then cached. Unknown names return null and
+    public BNExtension getExtension(String type) {
+        // Each extension is created once per type and then cached. Unknown types return null and
         // nothing is cached.
-        if (mExtensions.containsKey(name) == false) {
+        if (!mExtensions.containsKey(type)) {
             BNExtension extension = null;
-            switch (name) {
+            switch (type) {
                 case BNExtensionMarkup.Type:
                     // The native handles need a live viewer, which exists only after the
                     // fragment's activity is created.
@@ -186,12 +186,12 @@ public class BNViewerImpl implements BNViewerEventListener, IBNExtensionManager 
                 return null;
             }
 
-            mExtensions.put(name, extension);
+            mExtensions.put(type, extension);
 
             return extension;
         }
         else {
-            return mExtensions.get(name);
+            return mExtensions.get(type);
         }
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class BNExtensionMarkupImpl extends BNExtensionMarkup {
     private IBNViewerEventsHandler mEventsHandler;
-    private BNExtensionSnapshot mSS;
+    private BNExtensionSnapshot mSnapshot;
     private long mNativePtr;
     private float mUIDensity;
 
@@ -25,14 +25,14 @@ public class BNExtensionMarkupImpl extends BNExtensionMarkup {
      * snapshot must be a BNExtensionSnapshot or the cast throws ClassCastException. It is used to
      * capture the thumbnail when saving.
      */
-    public BNExtensionMarkupImpl(IBNViewerEventsHandler viewer, long ptr, Context context, BNExtension snapshot) {
-        mEventsHandler = viewer;
+    public BNExtensionMarkupImpl(IBNViewerEventsHandler handler, long ptr, Context context, BNExtension snapshot) {
+        mEventsHandler = handler;
         mNativePtr = ptr;
         Resources resources = context.getResources();
         // This is the size of one dp in pixels, so pen widths below scale with screen density. For
         // example, at density 2.0 the 16 dp text pen becomes 32 px.
         mUIDensity = resources.getDimension(R.dimen.ui_one_dp);
-        mSS = (BNExtensionSnapshot) snapshot;
+        mSnapshot = (BNExtensionSnapshot) snapshot;
     }
 
     @Override
@@ -84,7 +84,7 @@ public class BNExtensionMarkupImpl extends BNExtensionMarkup {
             nativeSave();
 
             int[] size = nativeGetThumbnailSize();
-            mSS.capture(size[0], size[1], true, new BNExtensionSnapshot.IBNSnapshotReadyListener() {
+            mSnapshot.capture(size[0], size[1], true, new BNExtensionSnapshot.IBNSnapshotReadyListener() {
                 @Override
                 public void onReady(Bitmap b, String thumbnailPath) {
                     // This runs when the snapshot completes, possibly after onTerminated has
