@@ -14,7 +14,7 @@ public abstract class IBNDeviceConfig extends BNNativeProxy
      */
     static BNNativeProxy create(Context context, long nativePtr) {
         return new BNDeviceConfig(context, nativePtr);
-    };
+    }
 
     public IBNDeviceConfig(long nativePtr)
     {

@@ -18,6 +18,6 @@ public class IBNRenderCapabilities extends BNNativeProxy
     public IBNRenderCapabilities(long nativePtr)
     {
         super(nativePtr);
-    };
+    }
 
 }

@@ -110,8 +110,7 @@ public class BNViewerFragment extends BNFragment {
     {
         super.onActivityCreated(savedInstance);
         // Relies on onCreateView returning a FrameLayout.
-        FrameLayout frameLayout = (FrameLayout)getView();
-        createView(frameLayout);
+        createView((FrameLayout)getView());
     }
 
     @Override
