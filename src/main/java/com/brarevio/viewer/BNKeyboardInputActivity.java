@@ -1,6 +1,7 @@
 package com.brarevio.viewer;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -26,7 +27,7 @@ public class BNKeyboardInputActivity extends Activity {
         TextView textInputView = findViewById(R.id.text_input_view);
         if (params != null) {
             // Each default applies alone when its extra is absent: opaque red text, size 16 in sp.
-            textInputView.setTextColor(params.getInt(kTextColor, 0xffff0000));
+            textInputView.setTextColor(params.getInt(kTextColor, Color.RED));
             textInputView.setTextSize(params.getFloat(kTextSize, 16.0f));
         }
 

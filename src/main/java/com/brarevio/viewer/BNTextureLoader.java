@@ -4,6 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.opengl.GLUtils;
@@ -205,7 +206,7 @@ public class BNTextureLoader extends IBNTextureLoader {
 		Bitmap theBitmap = Bitmap.createBitmap(texWidth, texHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(theBitmap);
 		// Clears to fully transparent, so the padding around the text is see-through.
-		theBitmap.eraseColor(0);
+		theBitmap.eraseColor(Color.TRANSPARENT);
 		
 		tempPaint.setColor(fontColour);
 		// Left-aligned and drawn at the baseline so the ascent starts at row 0. The text fills

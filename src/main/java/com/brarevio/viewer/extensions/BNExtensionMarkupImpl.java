@@ -3,6 +3,7 @@ package com.brarevio.viewer.extensions;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.brarevio.api.extensions.BNExtension;
 import com.brarevio.api.extensions.BNExtensionMarkup;
@@ -43,27 +44,27 @@ public class BNExtensionMarkupImpl extends BNExtensionMarkup {
     @Override
     public void startText() {
         // The pen colour is an ARGB int: opaque red.
-        nativeStartText(mUIDensity * 16, 0xFFFF0000);
+        nativeStartText(mUIDensity * 16, Color.RED);
     }
 
     @Override
     public void startFreehand() {
-        nativeStartFree(mUIDensity * 3, 0xFFFF0000);
+        nativeStartFree(mUIDensity * 3, Color.RED);
     }
 
     @Override
     public void startLine() {
-        nativeStartLineWithArrow(mUIDensity * 3, 0xFFFF0000);
+        nativeStartLineWithArrow(mUIDensity * 3, Color.RED);
     }
 
     @Override
     public void startRectangle() {
-        nativeStartRectangle(mUIDensity * 3, 0xFFFF0000);
+        nativeStartRectangle(mUIDensity * 3, Color.RED);
     }
 
     @Override
     public void startCloud() {
-        nativeStartCloud(mUIDensity * 3, 0xFFFF0000);
+        nativeStartCloud(mUIDensity * 3, Color.RED);
     }
 
     @Override
