@@ -193,10 +193,10 @@ public class BNGLView extends GLSurfaceView implements GLSurfaceView.Renderer, G
             if (!mGestureDetector.onTouchEvent(event)) {
                 final int action = event.getAction() & MotionEvent.ACTION_MASK;
 
-                int ftPointerCount = event.getPointerCount();
+                int pointerCount = event.getPointerCount();
                 // Pointers flattened as x0,y0,x1,y1; e.g. two fingers give four floats.
-                float[] points = new float[ftPointerCount * 2];
-                for (int i = 0, j = 0; i < ftPointerCount; i++) {
+                float[] points = new float[pointerCount * 2];
+                for (int i = 0, j = 0; i < pointerCount; i++) {
                     points[j++] = event.getX(i);
                     points[j++] = event.getY(i);
                 }
